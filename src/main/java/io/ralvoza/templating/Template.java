@@ -90,11 +90,12 @@ public class Template implements Iterable<TemplateFragment> {
     return compile(
         text,
         options.getPattern().matcher(text),
-        options.getRestKey(),
+        options,
         context);
   }
 
-  private static Template compile(@NotNull String text, @NotNull Matcher matcher, @NotNull String restKey, @Nullable Map<String, Object> context) {
+  private static Template compile(@NotNull String text, @NotNull Matcher matcher, @NotNull TemplateOptions options, @Nullable Map<String, Object> context) {
+    String restKey = options.getRestKey();
     Objects.requireNonNull(text, "text is required for Template#compile");
     Objects.requireNonNull(matcher, "matcher is required for Template#compile");
     List<TemplateFragment> fragments = new ArrayList<>();
@@ -157,7 +158,7 @@ public class Template implements Iterable<TemplateFragment> {
       fragments.add(TemplateFragment.create(text.subSequence(prevEnd, text.length()).toString()));
     }
 
-    return new Template(fragments);
+    return new Template(fragments, options);
   }
 
   @Override

@@ -54,6 +54,21 @@ class TemplateTest {
   }
 
   @Test
+  void compileWithOptionsKeepsThem() {
+    TemplateOptions options = TemplateOptions.builder()
+        .pattern(Pattern.compile("(\\$\\[(\\w*)(?:=([^\\]]*))?\\])")).restKey("tail").lastDelimiter(']').build();
+    Template template = Template.compile("a=$[a], b=$[b=2] $[tail]", null, options);
+    assertEquals(options, template.getOptions());
+    assertEquals(Map.of("a", "1", "b", "5", "tail", ""), template.extract("a=1, b=5 "));
+    assertEquals(Map.of("a", "1", "b", "2", "tail", "x y"), template.extract("a=1, b= x y"));
+    assertTrue(template.toRegexString().endsWith("(?<tail>.*)$"));
+    Template last = Template.compile("<$[a]", null, options);
+    assertNull(last.extract("<x]"));
+    assertFalse(Pattern.matches(last.toRegexString(), "<x]"));
+    assertTrue(Pattern.matches(last.toRegexString(), "<x}"));
+  }
+
+  @Test
   void fromFragmentsMergesAdjacentText() {
     Template template = Template.fromFragments(List.of(TemplateFragment.create("a"), TemplateFragment.create("b"),
         TemplateFragment.create(null, "k"), TemplateFragment.create("c")));

@@ -139,9 +139,7 @@ public class Template implements Iterable<TemplateFragment> {
             key = Integer.toString(placeholderCounter);
           }
           if (context != null && context.containsKey(key)) {
-            // Context values must be Strings; any other type fails this cast with
-            // ClassCastException.
-            fragments.add(TemplateFragment.create((String) context.get(key)));
+            fragments.add(TemplateFragment.create(String.valueOf(context.get(key))));
           } else {
             // append the placeholder with its key and optional default
             fragments.add(TemplateFragment.create(matcher.group(3), key));
@@ -294,7 +292,7 @@ public class Template implements Iterable<TemplateFragment> {
         if (i == lastFragmentIndex) {
           // the last placeholder must not contain the last delimiter
           nextTextPos = text.indexOf(options.getLastDelimiter(), currentOffset);
-          if (nextTextPos > 0) {
+          if (nextTextPos >= 0) {
             // mismatch: there are more characters in the given text
             return null;
           } else {
@@ -316,6 +314,7 @@ public class Template implements Iterable<TemplateFragment> {
             }
             // this fragment has a default, so use it without matching the given text
             result.put(frag.getKey(), frag.getValue());
+            continue;
           }
         }
         if (nextTextPos < 0) {

@@ -51,6 +51,8 @@ class TemplateTest {
     Template template = Template.compile("{{host}}:{{port}}", Map.of("host", "example.org"));
     assertEquals("example.org:{{port}}", template.toString());
     assertEquals("example.org:80", template.render(key -> "80", true));
+    assertEquals("example.org:8080",
+        Template.compile("{{host}}:{{port}}", Map.of("host", "example.org", "port", 8080)).getMaterializedText());
   }
 
   @Test
@@ -94,6 +96,7 @@ class TemplateTest {
         template.extract("bob@example.org:/a/b"));
     assertEquals(Map.of("user", "bob", "host", "h", "port", "2222", "rest", ""),
         template.extract("bob@h:2222/"));
+    assertEquals(Map.of("a", "x", "b", "foo"), Template.compile("id-{{a:x}}{{b}}").extract("id-foo"));
   }
 
   @Test
@@ -101,6 +104,7 @@ class TemplateTest {
     assertNull(Template.compile("{{a}}@{{b}}").extract("no-at-sign"));
     assertNull(Template.compile("{{a}}@{{b}}").extract("@b"));
     assertNull(Template.compile("{{a}}@{{b}}").extract("a@b}"));
+    assertNull(Template.compile("{{a}}").extract("}x"));
     assertNull(Template.compile("x-{{a}}!").extract("x-a!tail"));
     assertNull(Template.compile("{{a}}{{b}}").extract("ab"));
     assertNull(Template.compile("text").extract("text2"));

@@ -26,8 +26,8 @@ public class RendererSpec {
   /**
    * Determines if the key matches the renderer.
    */
-  public boolean matches(@NotNull String prefix) {
-    return prefix.startsWith(this.prefix);
+  public boolean matches(@NotNull String key) {
+    return key.startsWith(prefix);
   }
 
   /**

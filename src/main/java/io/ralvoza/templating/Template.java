@@ -255,10 +255,10 @@ public class Template implements Iterable<TemplateFragment> {
     Objects.requireNonNull(text);
     if (isMaterialized()) {
       // materialized template, we can test with a much faster regionMatches rather than regex
-      String mt = materializedText;
       // Equal lengths plus a full regionMatches amount to string equality; a match yields an empty
       // map, a mismatch null.
-      if (mt.length() == text.length() && mt.regionMatches(0, text, 0, mt.length())) {
+      if (materializedText.length() == text.length()
+          && materializedText.regionMatches(0, text, 0, materializedText.length())) {
         return Collections.emptyMap();
       } else {
         return null;
